@@ -17,8 +17,8 @@ import camera.FetchTask
 import camera.ImageAvailableListener
 import camera.ImageQueue
 import camera.VideoCaptureSession
-import capture.CameraXError
-import capture.ImageHandle
+import camera.CameraXError
+import camera.ImageHandle
 import channel.CallHandler
 import channel.ReplyHandler
 import convert.Converter

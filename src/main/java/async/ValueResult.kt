@@ -1,0 +1,3 @@
+package async
+
+class ValueResult(val value: Any?)

@@ -1,0 +1,5 @@
+package channel
+
+interface ReplyHandler {
+  fun handleMessage(message: Any?)
+}

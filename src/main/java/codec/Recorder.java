@@ -1,0 +1,7 @@
+package codec;
+
+import java.nio.ByteBuffer;
+
+public interface Recorder {
+    ByteBuffer getInputBuffer();
+}

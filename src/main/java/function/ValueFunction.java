@@ -1,0 +1,5 @@
+package function;
+
+public interface ValueFunction {
+    Object applyValue(Object value);
+}

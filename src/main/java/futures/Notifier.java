@@ -1,0 +1,7 @@
+package futures;
+
+import concurrent.Result;
+
+public interface Notifier {
+    Object setResult(Result result);
+}

@@ -1,0 +1,5 @@
+package keyevent
+
+interface Callback {
+  fun onResponse(handled: Boolean)
+}

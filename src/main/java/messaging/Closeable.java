@@ -1,0 +1,7 @@
+package messaging;
+
+public interface Closeable {
+    void onSuccess(Object result);
+
+    void onError(Object details, String message);
+}

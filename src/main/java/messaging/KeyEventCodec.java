@@ -1,0 +1,5 @@
+package messaging;
+
+public class KeyEventCodec {
+    public static final KeyEventCodec instance = new KeyEventCodec();
+}

@@ -1,0 +1,5 @@
+package resource
+
+interface ClosableResource {
+  fun close()
+}

@@ -1,0 +1,7 @@
+package streaming;
+
+import kotlin.coroutines.Continuation;
+
+public interface Observer {
+    Object emit(Object value, Continuation continuation);
+}

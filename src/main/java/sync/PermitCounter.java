@@ -1,0 +1,9 @@
+package sync;
+
+public interface PermitCounter {
+    void onComplete();
+
+    void onException(Exception e);
+
+    void onCancel();
+}

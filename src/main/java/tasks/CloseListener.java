@@ -1,0 +1,6 @@
+package tasks;
+
+public interface CloseListener {
+    default void onCompleted(CloseEvent closeEvent) {
+    }
+}

@@ -1,0 +1,6 @@
+package tasks;
+
+public interface Listener {
+    default void forward(Object message) {
+    }
+}

@@ -1,0 +1,6 @@
+package tasks;
+
+import java.util.concurrent.CompletableFuture;
+
+public class PendingTask extends CompletableFuture<Object> {
+}

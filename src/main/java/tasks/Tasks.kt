@@ -1,0 +1,7 @@
+package tasks
+
+class CloseEvent
+
+interface ErrorListener {
+  fun onFailure(t: Exception)
+}

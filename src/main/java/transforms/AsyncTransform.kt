@@ -1,0 +1,7 @@
+package transforms
+
+import async.ValueResult
+
+interface AsyncTransform {
+  fun apply(input: Any?): ValueResult
+}

@@ -1,0 +1,5 @@
+package types;
+
+public interface Sink {
+    void send(Object value);
+}

@@ -1,0 +1,6 @@
+package video;
+
+public class Recording {
+    public boolean stopped;
+    public Integer errorCode;
+}

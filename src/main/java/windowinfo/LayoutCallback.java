@@ -1,0 +1,5 @@
+package windowinfo;
+
+public interface LayoutCallback {
+    Object translate(Object windowLayoutInfo);
+}
