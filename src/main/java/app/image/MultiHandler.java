@@ -603,7 +603,7 @@ public class MultiHandler implements ImageListener,
                     jpegStart = -1;
                     // The search for FF D8 begins at index 2, so the leading start-of-image marker
                     // is never matched.
-                    for (int dataStart = 2; dataStart + 1 <= data.length; dataStart++) {
+                    for (int dataStart = 2; dataStart + 1 < data.length; dataStart++) {
                         if (data[dataStart] == (byte) 0xFF && data[dataStart + 1] == (byte) 0xD8) {
                             jpegStart = dataStart;
                             break;

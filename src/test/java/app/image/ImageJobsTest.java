@@ -116,6 +116,9 @@ public class ImageJobsTest {
         assertEquals(ImageFormat.JPEG_R, out.format);
         out = (ProcessedImage) quirked.processImage(request(jpegFrame(intact), exif(), ImageFormat.JPEG, new Rect(0, 0, 64, 48), new Matrix()));
         assertArrayEquals(intact, (byte[]) out.image);
+        byte[] endsInMarkerByte = {(byte) 0xFF, (byte) 0xD8, 0, 0, 5, (byte) 0xFF};
+        out = (ProcessedImage) quirked.processImage(request(jpegFrame(endsInMarkerByte), exif(), ImageFormat.JPEG, new Rect(0, 0, 64, 48), new Matrix()));
+        assertArrayEquals(endsInMarkerByte, (byte[]) out.image);
 
         BufferImage noExif = jpegFrame(intact);
         assertThrows(NullPointerException.class, () -> new MultiHandler(12).processImage(request(noExif, null, ImageFormat.JPEG, null, null)));
