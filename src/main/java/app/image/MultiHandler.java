@@ -8,7 +8,6 @@ import streams.StreamReader;
 import core.FetchTask;
 
 import imaging.ExifReader;
-import imaging.ImageRects;
 
 import futures.ChainedFuture;
 import futures.Futures;
@@ -66,7 +65,6 @@ import android.graphics.ImageDecoder;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -102,14 +100,12 @@ import java.lang.reflect.Proxy;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,7 +133,7 @@ public class MultiHandler implements ImageListener,
 
     public static ProcessedImage encodeYuvToJpeg(ImageRequest request) throws CameraXError {
         ProcessedImage inputImage = request.processed;
-        ImageHandle imageProxy =(ImageHandle) inputImage.image;
+        ImageHandle imageProxy = (ImageHandle) inputImage.image;
         Rect rect = inputImage.cropRect;
         byte[] jpegBytes;
         try {
@@ -161,7 +157,6 @@ public class MultiHandler implements ImageListener,
         Size outputSize = new Size(rect.width(), rect.height());
         Rect outputCropRect = new Rect(0, 0, rect.width(), rect.height());
         int rotationDegrees = inputImage.rotation;
-        RectF baseRect = ImageRects.baseRect;
         // Shift the transform so that it is relative to the cropped output.
         Matrix matrix = new Matrix(inputImage.matrix);
         matrix.postTranslate(-rect.left, -rect.top);
@@ -174,38 +169,30 @@ public class MultiHandler implements ImageListener,
         // held by the ActionHandler target. Any other kind answers localization lookups.
         switch (this.kind) {
             case 11: {
-                Reply methodCall = call;
-                MethodResult channelResult = result;
-                String method = (String) methodCall.method;
-                if ("check".equals(method)) {
+                if ("check".equals(call.method)) {
                     ActionHandler networkHandler = (ActionHandler) target;
                     ConnectivityManager connectivityManager = (ConnectivityManager) networkHandler.target;
                     Network network = connectivityManager.getActiveNetwork();
                     NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                     String description = ActionHandler.describeNetwork(capabilities);
-                    channelResult.success(description);
+                    result.success(description);
                 } else {
-                    channelResult.notImplemented();
+                    result.notImplemented();
                 }
                 break;
             }
             default:
-                Reply call1 = (Reply) target;
-                Reply methodCall1 = call;
-                MethodResult channelResult1 = result;
-                StringLookup stringLookup = (StringLookup) call1.payload;
+                StringLookup stringLookup = (StringLookup) ((Reply) target).payload;
                 // With no lookup available, the call gets no reply at all, not even
                 // notImplemented.
                 if (stringLookup == null) {
                     return;
                 }
-                String method1 = (String) methodCall1.method;
-                if (!method1.equals("Localization.getStringResource")) {
-                    channelResult1.notImplemented();
+                if (!call.method.equals("Localization.getStringResource")) {
+                    result.notImplemented();
                     break;
                 }
-                Object arg = methodCall1.payload;
-                JSONObject args = (JSONObject) arg;
+                JSONObject args = (JSONObject) call.payload;
                 try {
                     String key = args.getString("key");
                     // The locale is optional. Passing null leaves the choice of locale to the
@@ -215,11 +202,11 @@ public class MultiHandler implements ImageListener,
                         locale = args.getString("locale");
                     }
                     String translation = stringLookup.lookup(key, locale);
-                    channelResult1.success(translation);
+                    result.success(translation);
                 } catch (JSONException e) {
                     // Only missing or mistyped JSON fields are reported as errors, and the
                     // exception message is passed back as the error text.
-                    channelResult1.error("error", e.getMessage(), null);
+                    result.error("error", e.getMessage(), null);
                 }
                 break;
         }
@@ -240,7 +227,7 @@ public class MultiHandler implements ImageListener,
             switch (startingFormat) {
                 case ImageFormat.JPEG:
                 case ImageFormat.JPEG_R:
-                    result = convertToBitmap(request, startingFormat);
+                    result = copyJpeg(request, startingFormat);
                     break;
                 case ImageFormat.YUV_420_888:
                     result = encodeYuvToJpeg(request);
@@ -270,7 +257,6 @@ public class MultiHandler implements ImageListener,
                 break;
             }
             case 22: {
-                List all = (List) obj;
                 Logger.log("Recorder", "Encodings end successfully.");
                 RecordingSession recordingSession = (RecordingSession) target;
                 recordingSession.finish(recordingSession.pendingReason);
@@ -295,16 +281,15 @@ public class MultiHandler implements ImageListener,
     }
 
     @Override
-    public void onFailure(Throwable th) {
+    public void onFailure(Throwable failure) {
         switch (kind) {
             case 22: {
-                Throwable exception = th;
                 RecordingSession recordingSession = (RecordingSession) target;
                 // A failure with no in-progress recording is a state error and throws.
                 Preconditions.checkState("In-progress recording shouldn't be null", recordingSession.activeRecording != null);
                 // Failures that arrive after the recording was stopped are ignored.
                 if (!recordingSession.activeRecording.stopped) {
-                    Logger.log("Recorder", "Encodings end with error: " + exception);
+                    Logger.log("Recorder", "Encodings end with error: " + failure);
                     // The code is 8 when no error was recorded earlier and 6 when one was.
                     recordingSession.finish((recordingSession.error == null) ? 8 : 6);
                     break;
@@ -312,7 +297,6 @@ public class MultiHandler implements ImageListener,
                 break;
             }
             default: {
-                Throwable failure = th;
                 InstanceManager instanceManager = (InstanceManager) target;
                 instanceManager.fail(0, "Unable to acquire InputBuffer.", failure);
                 break;
@@ -321,9 +305,7 @@ public class MultiHandler implements ImageListener,
     }
 
     @Override
-    public void onError(Object obj, String str) {
-        Object details = obj;
-        String message = str;
+    public void onError(Object details, String message) {
         ((MethodResult) target).error("sqlite_error", message, details);
     }
 
@@ -333,9 +315,8 @@ public class MultiHandler implements ImageListener,
     }
 
     @Override
-    public Object emit(Object obj, Continuation continuation) {
-        Object it = obj;
-        ((ValueConsumer) target).accept(it);
+    public Object emit(Object value, Continuation continuation) {
+        ((ValueConsumer) target).accept(value);
         return Unit.INSTANCE;
     }
 
@@ -345,9 +326,8 @@ public class MultiHandler implements ImageListener,
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        Object r = obj;
-        ((MethodResult) target).success(r);
+    public void onSuccess(Object result) {
+        ((MethodResult) target).success(result);
     }
 
     @Override
@@ -365,10 +345,9 @@ public class MultiHandler implements ImageListener,
     }
 
     @Override
-    public void onResultCode(int i, Object obj) {
-        boolean log = true;
+    public void onResultCode(int code, Object data) {
         String result_name = "";
-        switch (i) {
+        switch (code) {
             case 1:
                 result_name = "RESULT_INSTALL_SUCCESS";
                 break;
@@ -402,15 +381,12 @@ public class MultiHandler implements ImageListener,
         }
         // Only codes 6, 7 and 8 are logged as errors, together with the passed throwable. Every
         // other code, including unnamed ones with an empty name, is logged at debug level.
-        if (!((i == 6 || i == 7) || i == 8)) {
-            log = false;
-        }
-        if (log) {
-            Log.e("ProfileInstaller", result_name, (Throwable) obj);
+        if (code == 6 || code == 7 || code == 8) {
+            Log.e("ProfileInstaller", result_name, (Throwable) data);
         } else {
             Log.d("ProfileInstaller", result_name);
         }
-        ((ProfileInstallReceiver) target).setResultCode(i);
+        ((ProfileInstallReceiver) target).setResultCode(code);
     }
 
     @Override
@@ -419,12 +395,12 @@ public class MultiHandler implements ImageListener,
     }
 
     @Override
-    public Object setResult(Result arg) {
+    public Object setResult(Result result) {
         ChainedFuture future = (ChainedFuture) target;
         // The result may be set only once. A second call fails the state check before anything is
         // overwritten.
         Preconditions.checkState("The result can only set once!", future.result == null);
-        future.result = arg;
+        future.result = result;
         return "FutureChain[" + future + "]";
     }
 
@@ -432,41 +408,22 @@ public class MultiHandler implements ImageListener,
         ((PendingTask) ((ActionHandler) target).target).complete(null);
     }
 
-    public ListenerRegistration registerWindowLayoutListener(Object obj, Sink producer, Activity activity, LayoutCallback layoutStateChangeCallback) {
+    public ListenerRegistration registerWindowLayoutListener(Object embeddingCompat, Sink producer, Activity activity, LayoutCallback callback) {
         try {
-            Object embeddingCompat = obj;
-            Sink producer2 = producer;
-            Activity activity2 = activity;
-            LayoutCallback callback = layoutStateChangeCallback;
-            final ProxyHandler invocationHandler = new ProxyHandler(producer2, callback);
+            final ProxyHandler invocationHandler = new ProxyHandler(producer, callback);
 
             // In this role the target holds the ClassLoader used both to load Consumer and to
             // define the proxy.
             final ClassLoader loader = (ClassLoader) target;
-            Class[] clsArr = new Class[1];
             // The consumer interface is loaded through the target loader so that the proxy matches
             // the type that the reflected add and remove methods expect.
-            clsArr[0] = getConsumerClass();
-            final ClassLoader classLoader = loader;
-            Object newProxyInstance = Proxy.newProxyInstance(classLoader, clsArr, invocationHandler);
-            Intrinsics.checkNotNullExpressionValue(newProxyInstance, "newProxyInstance(loader,\u2026onsumerClass()), handler)");
-            final Object consumer = newProxyInstance;
-            Class loadClass = embeddingCompat.getClass();
-            Class[] clsArr2 = new Class[2];
-            clsArr2[0] = Activity.class;
-            clsArr2[1] = getConsumerClass();
+            final Object consumer = Proxy.newProxyInstance(loader, new Class[]{getConsumerClass()}, invocationHandler);
             // The methods are looked up by name on the runtime class of the passed object, and the
             // listener is added before the remove method is looked up. A failed lookup after a
             // successful add leaves the listener registered.
-            final Method addListenerMethod = loadClass.getMethod("addWindowLayoutInfoListener", clsArr2);
-            Object[] objArr = new Object[2];
-            objArr[0] = activity2;
-            objArr[1] = consumer;
-            addListenerMethod.invoke(embeddingCompat, objArr);
-            Class loadClass2 = embeddingCompat.getClass();
-            Class[] clsArr3 = new Class[1];
-            clsArr3[0] = getConsumerClass();
-            final Method removeListenerMethod = loadClass2.getMethod("removeWindowLayoutInfoListener", clsArr3);
+            final Method addListenerMethod = embeddingCompat.getClass().getMethod("addWindowLayoutInfoListener", Activity.class, getConsumerClass());
+            addListenerMethod.invoke(embeddingCompat, activity, consumer);
+            final Method removeListenerMethod = embeddingCompat.getClass().getMethod("removeWindowLayoutInfoListener", getConsumerClass());
             // The registration holds the remove method, the receiver and the same proxy instance,
             // because removal needs the identical consumer.
             return new ListenerRegistration(removeListenerMethod, embeddingCompat, consumer);
@@ -481,9 +438,8 @@ public class MultiHandler implements ImageListener,
         ImageDecoder.Source source = ImageDecoder.createSource(buffer);
         Bitmap bitmap = null;
         try {
-                // A decode failure is logged and returns null instead of throwing.
-                bitmap = ImageDecoder.decodeBitmap(source, new HeaderListener(this));
-
+            // A decode failure is logged and returns null instead of throwing.
+            bitmap = ImageDecoder.decodeBitmap(source, new HeaderListener(this));
         } catch (IOException e) {
             Log.e("FlutterImageDecoderImplDefault", "Failed to decode image", e);
         }
@@ -493,7 +449,7 @@ public class MultiHandler implements ImageListener,
     public int findJpegEnd(byte[] image){
         // The trimmed length is only computed when the quirk is present and the device or the
         // image size matches. Otherwise the whole array counts as the image.
-        if (((LargeJpegImageQuirk)target) != null && ("Samsung".equalsIgnoreCase(Build.BRAND) && LargeJpegImageQuirk.a.contains(Build.MODEL.toUpperCase(Locale.US)) ||  LargeJpegImageQuirk.e() || image.length > 10000000))
+        if (target != null && ("Samsung".equalsIgnoreCase(Build.BRAND) && LargeJpegImageQuirk.a.contains(Build.MODEL.toUpperCase(Locale.US)) ||  LargeJpegImageQuirk.e() || image.length > 10000000))
         {
             int jpegEnd = -1;
             // Marker segments start right after the two-byte start-of-image marker, so the walk
@@ -567,7 +523,7 @@ public class MultiHandler implements ImageListener,
         }
     }
 
-    public ProcessedImage convertToBitmap(ImageRequest imageRequest, int format) {
+    public ProcessedImage copyJpeg(ImageRequest imageRequest, int format) {
         ProcessedImage inputImage = imageRequest.processed;
         ActionHandler actionHandler = (ActionHandler) target;
         ImageHandle imageFrame = (ImageHandle) inputImage.image;
@@ -636,9 +592,7 @@ public class MultiHandler implements ImageListener,
     }
 
     public Class getConsumerClass() throws ClassNotFoundException {
-        Class<?> clazz = ((ClassLoader) target).loadClass("java.util.function.Consumer");
-        Intrinsics.checkNotNullExpressionValue(clazz, "loader.loadClass(\"java.util.function.Consumer\")");
-        return clazz;
+        return ((ClassLoader) target).loadClass("java.util.function.Consumer");
     }
 
     /**
@@ -648,12 +602,12 @@ public class MultiHandler implements ImageListener,
         this.kind = kind;
     }
 
-    public MultiHandler(Messenger binaryMessanger) {
+    public MultiHandler(Messenger binaryMessenger) {
         this.kind = 29;
         // The handler is given this instance and receives messages on the mouse cursor channel.
         ActionHandler handler = new ActionHandler(28, this);
         MessageChannel channel = new MessageChannel(
-                binaryMessanger,
+                binaryMessenger,
                 "flutter/mousecursor",
                 MessageCodec.instance,
             null,
@@ -672,7 +626,7 @@ public class MultiHandler implements ImageListener,
             case 13: {
                 // A count of one means a single countDown from onResult, onComplete or onException
                 // releases any waiter.
-                target = (Object) new CountDownLatch(1);
+                target = new CountDownLatch(1);
                 break;
             }
             default: {
@@ -685,14 +639,13 @@ public class MultiHandler implements ImageListener,
 
     public MultiHandler(BinaryMessenger binaryMessenger) {
         this.kind = 27;
-        FetchTask task = new FetchTask(
+        target = new FetchTask(
                 binaryMessenger,
                 "flutter/keyevent",
                 KeyEventCodec.instance,
                 28,
                 false
         );
-        target = (Object) task;
     }
 
     public MultiHandler(ActionHandler src) {
