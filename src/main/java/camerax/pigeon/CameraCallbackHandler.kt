@@ -78,8 +78,8 @@ class CameraCallbackHandler : ImageAvailableListener, FutureResolver, Listener, 
           val data = message as JSONObject
           try {
             handled = data.getBoolean("handled")
-          } catch (e2: JSONException) {
-            Log.e("KeyEventChannel", "Unable to unpack JSON message: $e2")
+          } catch (e: JSONException) {
+            Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
           }
         }
         (cameraCallbackHandler.target as Callback).onResponse(handled)
@@ -88,8 +88,8 @@ class CameraCallbackHandler : ImageAvailableListener, FutureResolver, Listener, 
       19 -> {
         val identifier = (target as ReferenceRef).identifier
         if (message is List<*>) {
-          val errorList = message as List<Any>?
-          if (errorList!!.size > 1) {
+          val errorList: List<*> = message
+          if (errorList.size > 1) {
             val error = PigeonException(
               errorList[0] as String,
               errorList[1] as String,
@@ -119,8 +119,8 @@ class CameraCallbackHandler : ImageAvailableListener, FutureResolver, Listener, 
       21 -> {
         val callback = (target as InstanceHolder).callback
         if (message is List<*>) {
-          val error = message as List<Any>?
-          if (error!!.size > 1) {
+          val error: List<*> = message
+          if (error.size > 1) {
             ChannelRegistrar.reportError(
               PigeonException(
                 error[0] as String,
@@ -141,8 +141,8 @@ class CameraCallbackHandler : ImageAvailableListener, FutureResolver, Listener, 
       22 -> {
         val callback = (target as InstanceHolder).callback
         if (message is List<*>) {
-          val error = message as List<Any>?
-          if (error!!.size > 1) {
+          val error: List<*> = message
+          if (error.size > 1) {
             ChannelRegistrar.reportError(
               PigeonException(
                 error[0] as String,
@@ -163,8 +163,8 @@ class CameraCallbackHandler : ImageAvailableListener, FutureResolver, Listener, 
       23 -> {
         val callback = (target as InstanceHolder).callback
         if (message is List<*>) {
-          val error = message as List<Any>?
-          if (error!!.size > 1) {
+          val error: List<*> = message
+          if (error.size > 1) {
             ChannelRegistrar.reportError(
               PigeonException(
                 error[0] as String,
@@ -185,8 +185,8 @@ class CameraCallbackHandler : ImageAvailableListener, FutureResolver, Listener, 
       24 -> {
         val callback = (target as ProxyHolder).callback
         if (message is List<*>) {
-          val error = message as List<Any>?
-          if (error!!.size > 1) {
+          val error: List<*> = message
+          if (error.size > 1) {
             ChannelRegistrar.reportError(
               PigeonException(
                 error[0] as String,
@@ -207,8 +207,8 @@ class CameraCallbackHandler : ImageAvailableListener, FutureResolver, Listener, 
       25 -> {
         val callback = (target as ProxyHolder).callback
         if (message is List<*>) {
-          val error = message as List<Any>?
-          if (error!!.size > 1) {
+          val error: List<*> = message
+          if (error.size > 1) {
             ChannelRegistrar.reportError(
               PigeonException(
                 error[0] as String,
@@ -229,8 +229,8 @@ class CameraCallbackHandler : ImageAvailableListener, FutureResolver, Listener, 
       26 -> {
         val callback = (target as ProxyHolder).callback
         if (message is List<*>) {
-          val error = message as List<Any>?
-          if (error!!.size > 1) {
+          val error: List<*> = message
+          if (error.size > 1) {
             ChannelRegistrar.reportError(
               PigeonException(
                 error[0] as String,
@@ -251,8 +251,8 @@ class CameraCallbackHandler : ImageAvailableListener, FutureResolver, Listener, 
       27 -> {
         val callback = (target as InstanceHolder).callback
         if (message is List<*>) {
-          val error = message as List<Any>?
-          if (error!!.size > 1) {
+          val error: List<*> = message
+          if (error.size > 1) {
             ChannelRegistrar.reportError(
               PigeonException(
                 error[0] as String,
@@ -273,8 +273,8 @@ class CameraCallbackHandler : ImageAvailableListener, FutureResolver, Listener, 
       else -> {
         val callback = (target as ProxyHolder).callback
         if (message is List<*>) {
-          val error = message as List<Any>?
-          if (error!!.size > 1) {
+          val error: List<*> = message
+          if (error.size > 1) {
             ChannelRegistrar.reportError(
               PigeonException(
                 error[0] as String,
@@ -539,8 +539,7 @@ class CameraCallbackHandler : ImageAvailableListener, FutureResolver, Listener, 
   constructor(registrar: ObserverRegistrar, captureSession: VideoCaptureSession) : this(
     13,
     captureSession
-  ) {
-  }
+  )
 
   override fun apply(input: Any?): ValueResult {
     return (target as Converter).convert(input) as ValueResult
